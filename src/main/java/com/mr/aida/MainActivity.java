@@ -81,7 +81,7 @@ public class MainActivity extends Activity implements AttNative.CamHost {
 
     /**
      * Virtual origin for the bundled app. Requests to it are served from assets, links under it
-     * stay inside the WebView, and downloads whose URL contains it are ignored.
+     * stay inside the WebView, and downloads under it are ignored.
      */
     private static final String HOST = "appassets.androidplatform.net";
     /**
@@ -383,9 +383,9 @@ public class MainActivity extends Activity implements AttNative.CamHost {
             @Override public void onDownloadStart(String url, String ua,
                     String cd, String mime, long size) {
                 if (url == null) return;
-                // The check is a substring test on the whole URL, so any URL containing HOST
-                // anywhere returns here without saving.
-                if (url.contains(HOST)) return; // same origin, never a real download
+                // Only URLs under https://HOST return here without saving; a blob: URL that the
+                // page made still names HOST and goes on to handleDownload.
+                if (url.startsWith("https://" + HOST)) return; // same origin, never a real download
                 handleDownload(url, mime, cd);
             }
         });
