@@ -66,7 +66,8 @@ public abstract class AppTest {
     void registerCamera() {
         ComponentName cam = new ComponentName("com.example.camera", "com.example.camera.Shoot");
         shadowOf(act.getPackageManager()).addActivityIfNotPresent(cam);
-        shadowOf(act.getPackageManager()).addIntentFilterForActivity(cam,
-            new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(act.getPackageManager()).addIntentFilterForActivity(cam, filter);
     }
 }
