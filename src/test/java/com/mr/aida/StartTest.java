@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import org.junit.Test;
@@ -47,14 +45,7 @@ public class StartTest extends AppTest {
     }
 
     private WebResourceResponse serve(String url) {
-        return sweb().getWebViewClient().shouldInterceptRequest(web(), new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        return sweb().getWebViewClient().shouldInterceptRequest(web(), request(url, true));
     }
 
     private static byte[] body(WebResourceResponse r) throws Exception {
