@@ -19,8 +19,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /* Job 9: downloads that the page starts, through the WebView's DownloadListener. */
@@ -91,11 +89,7 @@ public class DownloadTest extends AppTest {
             c.moveToFirst();
             assertTrue(c.getString(1).startsWith(folder));
             Uri row = Uri.withAppendedPath(collection, c.getString(0));
-            try (InputStream in = act.getContentResolver().openInputStream(row)) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                in.transferTo(out);
-                return out.toByteArray();
-            }
+            return readAll(act.getContentResolver().openInputStream(row));
         }
     }
 

@@ -10,8 +10,6 @@ import android.webkit.WebResourceResponse;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -28,7 +26,7 @@ public class StartTest extends AppTest {
 
         WebResourceResponse r = serve(MAIN_URL);
         assertEquals("text/html", r.getMimeType());
-        assertArrayEquals(index, body(r));
+        assertArrayEquals(index, readAll(r.getData()));
         Map<String, String> h = r.getResponseHeaders();
         assertEquals("no-store, no-cache, must-revalidate", h.get("Cache-Control"));
         assertEquals("no-cache", h.get("Pragma"));
@@ -37,7 +35,7 @@ public class StartTest extends AppTest {
         assertEquals(200, missing.getStatusCode());
         assertEquals("no-store, no-cache, must-revalidate",
             missing.getResponseHeaders().get("Cache-Control"));
-        String page = new String(body(missing), StandardCharsets.UTF_8);
+        String page = new String(readAll(missing.getData()), StandardCharsets.UTF_8);
         assertTrue(page.contains("ملف مش موجود"));
         assertTrue(page.contains("js/&lt;x&gt;.js"));
 
@@ -46,13 +44,5 @@ public class StartTest extends AppTest {
 
     private WebResourceResponse serve(String url) {
         return sweb().getWebViewClient().shouldInterceptRequest(web(), request(url, true));
-    }
-
-    private static byte[] body(WebResourceResponse r) throws Exception {
-        try (InputStream in = r.getData()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
-        }
     }
 }
