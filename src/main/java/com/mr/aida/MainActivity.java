@@ -575,7 +575,7 @@ public class MainActivity extends Activity implements AttNative.CamHost {
      */
     private void note(String s) {
         Log.e(TAG, s);
-        if (log.length() < 8000) log.append('\n').append(s);
+        synchronized (log) { if (log.length() < 8000) log.append('\n').append(s); }
     }
 
     /** Show the thin red error bar at the top; a tap hides it. */
@@ -599,8 +599,9 @@ public class MainActivity extends Activity implements AttNative.CamHost {
     private void showDiag(final String headline) {
         runOnUiThread(new Runnable() { @Override public void run() {
             try {
+                String text; synchronized (log) { text = log.toString(); }
                 diagText.setText("AIDA vc16 / " + APP_VER + "\n"
-                    + headline + "\n" + log);
+                    + headline + "\n" + text);
                 diag.setVisibility(View.VISIBLE);
                 diag.bringToFront();
             } catch (Throwable ignored) {}
@@ -876,8 +877,11 @@ public class MainActivity extends Activity implements AttNative.CamHost {
         if (in == null) return null;
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buf = new byte[65536]; int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        try { in.close(); } catch (Exception ignored) {}
+        try {
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        } finally {
+            try { in.close(); } catch (Exception ignored) {}
+        }
         return out.toByteArray();
     }
 
@@ -1031,8 +1035,9 @@ public class MainActivity extends Activity implements AttNative.CamHost {
         if ((out == null || out.length == 0) && res == RESULT_OK && cameraOut != null) {
             out = new Uri[]{ cameraOut };
         }
-        // Nothing picked: remove the unused camera placeholder row.
-        if ((out == null || out.length == 0) && cameraOut != null) {
+        // Nothing picked, or a file picked instead of a photo: remove the unused camera
+        // placeholder row.
+        if (cameraOut != null && (out == null || !java.util.Arrays.asList(out).contains(cameraOut))) {
             try { getContentResolver().delete(cameraOut, null, null); } catch (Exception ignored) {}
         }
         note("onActivityResult res=" + res + " uris=" + (out == null ? 0 : out.length));

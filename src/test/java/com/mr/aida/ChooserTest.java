@@ -30,10 +30,12 @@ public class ChooserTest extends AppTest {
         assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera(chooser).getAction());
 
+        Uri row = camera(chooser).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Uri picked = Uri.parse("content://com.example.docs/document/7");
         shadowOf(act).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(1, first.size());
         assertArrayEquals(new Uri[]{ picked }, first.get(0));
+        assertEquals(0, act.getContentResolver().query(row, null, null, null, null).getCount());
     }
 
     @Test public void cancelAndANewerChooserAnswerNull() {
