@@ -473,15 +473,15 @@ public class MainActivity extends Activity implements AttNative.CamHost {
             // it out, and returning true keeps the app process alive.
             @Override public boolean onRenderProcessGone(
                     WebView view, RenderProcessGoneDetail d) {
-                boolean killedByUs = false;
+                boolean didCrash = false;
                 int prio = -1;
-                try { killedByUs = d.didCrash();
+                try { didCrash = d.didCrash();
                       prio = d.rendererPriorityAtExit(); } catch (Throwable ignored) {}
-                note("onRenderProcessGone didCrash=" + killedByUs + " prio=" + prio);
+                note("onRenderProcessGone didCrash=" + didCrash + " prio=" + prio);
                 showBar("انهيار محرك العرض — الصفحة هتترجع بالزرار");
                 // The renderer is gone: replace the whole WebView with a fresh one.
                 rebuildWebView("انهيار محرك الـWebView نفسه (didCrash="
-                    + killedByUs + ") — الصفحة اللي كانت شغالة اتمسحت. دوس «رجّع الصفحة».");
+                    + didCrash + ") — الصفحة اللي كانت شغالة اتمسحت. دوس «رجّع الصفحة».");
                 // true = we handled it, so the app is not killed.
                 return true;
             }
@@ -894,8 +894,8 @@ public class MainActivity extends Activity implements AttNative.CamHost {
         // sample doubles again, up to 32.
         try {
             int sample = 1;
-            int long_ = Math.max(w, h);
-            while (long_ / sample > 5200) sample *= 2;
+            int longEdge = Math.max(w, h);
+            while (longEdge / sample > 5200) sample *= 2;
             Bitmap bm = null;
             while (bm == null && sample <= 32) {
                 try {
