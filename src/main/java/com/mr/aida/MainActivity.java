@@ -14,7 +14,6 @@ package com.mr.aida;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -397,8 +396,7 @@ public class MainActivity extends Activity implements AttNative.CamHost {
                     WebView view, WebResourceRequest req) {
                 Uri u = req.getUrl();
                 if (u != null && HOST.equals(u.getHost())) {
-                    WebResourceResponse r = asset(u.getPath());
-                    return r;
+                    return asset(u.getPath());
                 }
                 return null;
             }
@@ -559,9 +557,7 @@ public class MainActivity extends Activity implements AttNative.CamHost {
         // Reads the whole file only to report its length; any failure, including a missing file,
         // returns the MISSING text instead of throwing.
         try {
-            AssetManager am = getAssets();
-            InputStream in = am.open("index.html");
-            byte[] bytes = readAll(in);
+            byte[] bytes = readAll(getAssets().open("index.html"));
             return "index.html=" + bytes.length;
         } catch (Exception e) {
             return "index.html MISSING (" + e.getClass().getSimpleName() + ")";
@@ -872,10 +868,10 @@ public class MainActivity extends Activity implements AttNative.CamHost {
      * Returns null when the resolver gives no stream. The loop copies 64 KB at a time until read
      * returns zero or less.
      */
-    private byte[] readAllBytes(Uri u) throws java.io.IOException {
-        java.io.InputStream in = getContentResolver().openInputStream(u);
+    private byte[] readAllBytes(Uri u) throws IOException {
+        InputStream in = getContentResolver().openInputStream(u);
         if (in == null) return null;
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[65536]; int n;
         try {
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
@@ -912,10 +908,8 @@ public class MainActivity extends Activity implements AttNative.CamHost {
             int lb = Math.max(bw, bh);
             if (lb > CAM_MAX_LONG) {
                 float s = CAM_MAX_LONG / (float) lb;
-                Bitmap scaled = Bitmap.createScaledBitmap(bm,
+                bm = Bitmap.createScaledBitmap(bm,
                     Math.max(1, Math.round(bw * s)), Math.max(1, Math.round(bh * s)), true);
-                // Keeps the result of createScaledBitmap whenever it is a new object.
-                if (scaled != bm) bm = scaled;
             }
 
             // EXIF rotation
@@ -923,12 +917,11 @@ public class MainActivity extends Activity implements AttNative.CamHost {
             if (deg != 0) {
                 android.graphics.Matrix mtx = new android.graphics.Matrix();
                 mtx.postRotate(deg);
-                Bitmap r = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), mtx, true);
-                if (r != bm) bm = r;
+                bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), mtx, true);
             }
             note("camera shrunk to " + bm.getWidth() + "x" + bm.getHeight() + " rot=" + deg);
 
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             // Quality 92 is applied to the scaled and rotated bitmap, so the rotation is part of
             // the pixels in the output.
             bm.compress(Bitmap.CompressFormat.JPEG, 92, out);
@@ -946,8 +939,7 @@ public class MainActivity extends Activity implements AttNative.CamHost {
     private int exifDegrees(byte[] b) {
         try {
             if (Build.VERSION.SDK_INT < 24) return 0;
-            java.io.ByteArrayInputStream bi = new java.io.ByteArrayInputStream(b);
-            ExifInterface ex = new ExifInterface(bi);
+            ExifInterface ex = new ExifInterface(new ByteArrayInputStream(b));
             int o = ex.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_NORMAL);
             if (o == ExifInterface.ORIENTATION_ROTATE_90) return 90;
