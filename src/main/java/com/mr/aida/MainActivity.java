@@ -49,6 +49,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * WebView shell that serves the bundled app from assets.
  *
@@ -194,9 +197,9 @@ public class MainActivity extends Activity implements AttNative.CamHost {
         root = new FrameLayout(this);
         buildChrome();
 
-        root.addView(buildWebView(), new FrameLayout.LayoutParams(-1, -1));
-        root.addView(diag, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(bar,  new FrameLayout.LayoutParams(-1, -2,
+        root.addView(buildWebView(), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(diag, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(bar,  new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT,
             android.view.Gravity.TOP));              // thin error bar over the page
         setContentView(root);
 
@@ -214,7 +217,7 @@ public class MainActivity extends Activity implements AttNative.CamHost {
 
         // Android 6-9: ask for write permission (camera saves through MediaStore).
         // Android 10-12: ask for read permission.
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // API 23 to 28, matching the range in which openCamera and cameraIntent refuse to run
             // without this permission.
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -223,7 +226,7 @@ public class MainActivity extends Activity implements AttNative.CamHost {
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_STORAGE); }
                 catch (Exception ignored) {}
             }
-        } else if (Build.VERSION.SDK_INT >= 29 && Build.VERSION.SDK_INT <= 32) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             // API 29 to 32 asks for read access only. From API 33 neither permission is requested
             // here.
             if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -262,10 +265,10 @@ public class MainActivity extends Activity implements AttNative.CamHost {
         diagText.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 11f);
         diagText.setTextIsSelectable(true);
         ScrollView sv = new ScrollView(this);
-        sv.addView(diagText, new FrameLayout.LayoutParams(-1, -2));
+        sv.addView(diagText, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Zero height with weight 1 lets the scrolling log take all the space above the button
         // row.
-        diag.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        diag.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         Button reload = new Button(this);
         reload.setText("رجّع الصفحة");
@@ -286,9 +289,9 @@ public class MainActivity extends Activity implements AttNative.CamHost {
         }});
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        row.addView(reload, new LinearLayout.LayoutParams(0, -2, 1f));
-        row.addView(close, new LinearLayout.LayoutParams(0, -2, 1f));
-        diag.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        row.addView(reload, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        row.addView(close, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        diag.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /* ---- hidden diagnostics toggle (5 taps in the top strip) ----------- */
@@ -514,7 +517,7 @@ public class MainActivity extends Activity implements AttNative.CamHost {
                     web.destroy();
                 }
                 WebView nw = buildWebView();
-                root.addView(nw, 0, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(nw, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 nw.loadUrl(MAIN_URL);
                 startWatchdog();
             } catch (Throwable e) {
@@ -770,7 +773,7 @@ public class MainActivity extends Activity implements AttNative.CamHost {
             try {
                 /* Only Android 6-9 need WRITE_EXTERNAL_STORAGE here. Android
                    10+ saves through MediaStore without it. */
-                if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                     && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     note("camera: no storage permission");
@@ -784,7 +787,7 @@ public class MainActivity extends Activity implements AttNative.CamHost {
                 cv.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                 // RELATIVE_PATH exists only from API 29, so older devices store the photo in the
                 // default image location.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     cv.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, android.os.Environment.DIRECTORY_PICTURES + "/Aida");
                 }
                 Uri out = getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
@@ -938,7 +941,7 @@ public class MainActivity extends Activity implements AttNative.CamHost {
      */
     private int exifDegrees(byte[] b) {
         try {
-            if (Build.VERSION.SDK_INT < 24) return 0;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return 0;
             ExifInterface ex = new ExifInterface(new ByteArrayInputStream(b));
             int o = ex.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_NORMAL);
@@ -976,7 +979,7 @@ public class MainActivity extends Activity implements AttNative.CamHost {
         // when no camera app resolves (the row is deleted again) or on any exception. No
         // RELATIVE_PATH is set here, unlike openCamera.
         try {
-            if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED) return null;
             android.content.ContentValues cv = new android.content.ContentValues();
