@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.util.ArrayList;
 import java.util.List;
 
-/* Job 7: <input type=file> opens the chooser, and what was picked goes back to the page. */
+/* <input type=file> opens the chooser, and what was picked goes back to the page. */
 public class ChooserTest extends AppTest {
     private final List<Uri[]> first = new ArrayList<>();
     private final List<Uri[]> second = new ArrayList<>();

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/* Jobs 3 to 6: the diagnostic screen, the red error bar, renderer recovery, the hidden gesture. */
+/* The diagnostic screen, the red error bar, renderer recovery, the hidden gesture. */
 public class DiagnosticsTest extends AppTest {
 
     @Test public void watchdogShowsTheDiagnosticScreen() {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
-/* Job 9: downloads that the page starts, through the WebView's DownloadListener. */
+/* Downloads that the page starts, through the WebView's DownloadListener. */
 public class DownloadTest extends AppTest {
     private static final String CD = "attachment; filename=\"%s\"";
 

@@ -12,7 +12,7 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 
-/* Jobs 11 and 12: the back key and links that leave the app. */
+/* The back key and links that leave the app. */
 public class NavigationTest extends AppTest {
 
     @Test public void backGoesThroughTheWebViewHistoryFirst() {

@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 
-/* Jobs 1 and 2: the app starts, loads MAIN_URL and serves the bundled files from assets. */
+/* The app starts, loads MAIN_URL and serves the bundled files from assets. */
 public class StartTest extends AppTest {
 
     @Test public void startsAndServesTheBundledApp() throws Exception {
