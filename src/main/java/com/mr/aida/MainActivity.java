@@ -868,20 +868,13 @@ public class MainActivity extends Activity implements AttNative.CamHost {
     }
 
     /**
-     * Returns null when the resolver gives no stream. The loop copies 64 KB at a time until read
-     * returns zero or less.
+     * Returns null when the resolver gives no stream; readAll copies the rest and closes the
+     * stream even when a read fails.
      */
     private byte[] readAllBytes(Uri u) throws IOException {
         InputStream in = getContentResolver().openInputStream(u);
         if (in == null) return null;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[65536]; int n;
-        try {
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        } finally {
-            try { in.close(); } catch (Exception ignored) {}
-        }
-        return out.toByteArray();
+        return readAll(in);
     }
 
     /** Downsample to CAM_MAX_LONG, fix EXIF rotation, recompress. Returns
