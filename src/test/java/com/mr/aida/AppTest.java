@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -86,6 +87,12 @@ public abstract class AppTest {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
             return out.toByteArray();
+        }
+    }
+
+    int rowCount(Uri row) {
+        try (Cursor c = act.getContentResolver().query(row, null, null, null, null)) {
+            return c.getCount();
         }
     }
 

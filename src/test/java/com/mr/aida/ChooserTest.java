@@ -35,7 +35,7 @@ public class ChooserTest extends AppTest {
         shadowOf(act).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(1, first.size());
         assertArrayEquals(new Uri[]{ picked }, first.get(0));
-        assertEquals(0, act.getContentResolver().query(row, null, null, null, null).getCount());
+        assertEquals(0, rowCount(row));
     }
 
     @Test public void cancelAndANewerChooserAnswerNull() {
@@ -49,7 +49,7 @@ public class ChooserTest extends AppTest {
         shadowOf(act).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertEquals(1, second.size());
         assertNull(second.get(0));
-        assertEquals(0, act.getContentResolver().query(row, null, null, null, null).getCount());
+        assertEquals(0, rowCount(row));
     }
 
     /* The page's <input type=file accept=image/*>; the WebView gives no intent of its own. */
